@@ -8,6 +8,7 @@ import androidx.media3.session.MediaSessionService
 
 import io.flutter.embedding.engine.dart.DartExecutor
 
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,3 +51,9 @@ fun idle(millis: Long) {
 /** The Dart side's part: a call on one of MainActivity's channels, answered. */
 fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): DartExecutor.Answer =
     flutterEngine!!.dartExecutor.invoke(channel, method, arguments).also { answer -> await { answer.done } }
+
+/** A catalog entry that Catalog.parse accepts: a direct-audio station, with changes. */
+fun station(id: String, vararg changes: Pair<String, Any>): JSONObject = JSONObject()
+    .put("id", id).put("title", id).put("kind", "radio").put("player", "audio")
+    .put("stream", "https://radio.example/$id").put("logo", "/assets/live-logos/$id.png")
+    .apply { for ((key, value) in changes) put(key, value) }
