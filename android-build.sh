@@ -31,5 +31,5 @@ android_custom_package=ru.obdarix.obdarix_android
 END
 keytool -genkeypair -alias server -keyalg EC -groupname secp256r1 -dname CN=sample.example -validity 30 \
   -ext SAN=dns:sample.example,dns:player-api.smotrim.ru -storetype PKCS12 -keystore tls/server.p12 -storepass changeit
-keytool -exportcert -alias server -keystore tls/server.p12 -storepass changeit -file tls/server.cer
+keytool -exportcert -rfc -alias server -keystore tls/server.p12 -storepass changeit -file tls/server.cer
 keytool -importcert -noprompt -alias server -file tls/server.cer -storetype PKCS12 -keystore tls/trust.p12 -storepass changeit

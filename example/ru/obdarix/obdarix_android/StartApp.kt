@@ -44,6 +44,7 @@ class StartApp {
             // The Dart side's part
             val now = System.currentTimeMillis()
             for ((channel, method, arguments) in listOf(
+                Triple(LIVE, "catalog", mapOf("json" to catalog.toString())),
                 Triple(LIVE, "play", mapOf("id" to "radio-sibir")),
                 Triple(LIVE, "status", null),
                 Triple(LIVE, "play", mapOf("id" to "smotrim-199")),
@@ -54,7 +55,7 @@ class StartApp {
                 Triple(TOOLS, "remaining", mapOf("id" to 7)),
                 Triple(TOOLS, "cancel", mapOf("id" to 7)),
             )) {
-                println("$channel $method ${arguments ?: ""}: ${activity.call(channel, method, arguments)}")
+                println("$channel $method ${arguments?.toString()?.take(100) ?: ""}: ${activity.call(channel, method, arguments)}")
                 repeat(50) { idle(10) }
                 if (method == "play") println("player: ${service.sessions[0].player.currentMediaItem?.localConfiguration?.uri}")
             }
