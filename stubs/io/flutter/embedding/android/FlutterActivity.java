@@ -17,9 +17,8 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             Bundle metaData = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).metaData;
-            if (metaData != null && metaData.getInt("io.flutter.embedding.android.NormalTheme") != 0) {
-                setTheme(metaData.getInt("io.flutter.embedding.android.NormalTheme"));
-            }
+            int theme = metaData == null ? 0 : metaData.getInt("io.flutter.embedding.android.NormalTheme");
+            if (theme != 0) setTheme(theme);
         } catch (PackageManager.NameNotFoundException ignored) {
             // No meta-data: the launch theme stays
         }
