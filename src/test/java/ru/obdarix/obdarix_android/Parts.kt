@@ -1,3 +1,4 @@
+// The parts that the tests and the start example play beside the app: Android's and the Dart side's.
 package ru.obdarix.obdarix_android
 
 import android.content.ComponentName
