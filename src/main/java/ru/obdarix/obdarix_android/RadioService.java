@@ -52,8 +52,9 @@ public final class RadioService extends MediaSessionService {
         player.setWakeMode(C.WAKE_MODE_LOCAL);
         player.setHandleAudioBecomingNoisy(true);
         // Tapping the notification opens the radio list. SINGLE_TOP reuses the activity when it is
-        // already on top.
-        PendingIntent activity = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).putExtra("toolRoute", "/live?type=radio").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // already on top. Request code 0 is no tool alarm's id (those start at 1), so no alarm's
+        // PendingIntent for MainActivity replaces this one's route.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).putExtra("toolRoute", "/live?type=radio").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         session = new MediaSession.Builder(this, player).setSessionActivity(activity).setCallback(new MediaSession.Callback() {
             @Override
             public ListenableFuture<List<MediaItem>> onAddMediaItems(MediaSession session, MediaSession.ControllerInfo controller, List<MediaItem> items) {

@@ -1,5 +1,6 @@
 package ru.obdarix.obdarix_android
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
 
 import java.time.Duration
 
@@ -121,6 +123,10 @@ class LiveTest {
         await { error != null }
         assertEquals("Станция временно недоступна. Повторите подключение.", error!!.message)
         assertEquals(0, player.mediaItemCount)
+        // A tool alarm with id 1 builds its own PendingIntent for MainActivity; the radio's stays.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        activity.call(TOOLS, "schedule", mapOf("json" to """{"id":1,"kind":"alarm","at":${System.currentTimeMillis() + 60_000}}"""))
         val opened = shadowOf(service.sessions[0].sessionActivity).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component!!.className)
         assertEquals("/live?type=radio", opened.getStringExtra("toolRoute"))
