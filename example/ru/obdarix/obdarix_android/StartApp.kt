@@ -1,15 +1,11 @@
 package ru.obdarix.obdarix_android
 
-import android.Manifest
-
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 import server.HttpsFileServer
 
@@ -35,8 +31,7 @@ class StartApp {
         File(served, "api/v1/channel/199").writeText("""{"auth":{"code":0},"data":{"id":"199","streams":{"mp3":"https://stream.smotrim.ru/199.mp3"}}}""")
         HttpsFileServer(served.toPath()).use {
             // Android's and the user's part
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            grant()
             val service = bindRadioService()
             val activity = launch().get()
             await { File(activity.filesDir, "live-catalog.json").exists() }

@@ -1,6 +1,5 @@
 package ru.obdarix.obdarix_android
 
-import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlarmManager
 
 import java.time.Duration
 
@@ -124,8 +122,7 @@ class LiveTest {
         assertEquals("Станция временно недоступна. Повторите подключение.", error!!.message)
         assertEquals(0, player.mediaItemCount)
         // A tool alarm with id 1 builds its own PendingIntent for MainActivity; the radio's stays.
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        grant()
         activity.call(TOOLS, "schedule", mapOf("json" to """{"id":1,"kind":"alarm","at":${System.currentTimeMillis() + 60_000}}"""))
         val opened = shadowOf(service.sessions[0].sessionActivity).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component!!.className)

@@ -1,6 +1,7 @@
 // The parts that the tests and the start example play beside the app: Android's and the Dart side's.
 package ru.obdarix.obdarix_android
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
 
 const val LIVE = "ru.obdarix/live"
 const val TOOLS = "ru.obdarix/tools"
@@ -47,6 +49,12 @@ fun await(condition: () -> Boolean) {
 fun idle(millis: Long) {
     shadowOf(Looper.getMainLooper()).idle()
     Thread.sleep(millis)
+}
+
+/** The user's part: notifications and exact alarms allowed. */
+fun grant() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
 }
 
 /** The Dart side's part: a call on one of MainActivity's channels, answered. */

@@ -1,6 +1,5 @@
 package ru.obdarix.obdarix_android
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 import java.time.LocalDate
 import java.util.SimpleTimeZone
@@ -38,12 +36,6 @@ class ToolsTest {
 
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
-
-    /** The user's part: notifications and exact alarms allowed. */
-    private fun grant() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-    }
 
     private fun tools(method: String, id: Int) = activity.call(TOOLS, method, mapOf("id" to id))
 
