@@ -124,7 +124,7 @@ class LiveMediaBridge(private val activity: Activity) {
 
     private fun controller(result: MethodChannel.Result, action: (MediaController) -> Unit) {
         if (closed) return result.error("closed", "Плеер закрыт", null)
-        val player = try {
+        val controllerFuture = try {
             // An existing future is reused, even one still connecting; a builder is made only when
             // none is cached.
             future ?: MediaController.Builder(
@@ -136,23 +136,23 @@ class LiveMediaBridge(private val activity: Activity) {
                     failure = "Станция временно недоступна. Повторите подключение."
                 }
             }).buildAsync().also { future = it }
-        } catch (failure: Exception) {
-            Log.e("ObdaRixLive", "Controller initialization failed", failure)
+        } catch (error: Exception) {
+            Log.e("ObdaRixLive", "Controller initialization failed", error)
             return result.error("radio", "Не удалось запустить радиоплеер", null)
         }
         // If the controller hasn't connected within 10 000 ms, this drops and releases the cached
         // future so the next request builds a new one. The identity check keeps a newer future
         // from being released.
         val timeout = Runnable {
-            if (!player.isDone && future == player) {
+            if (!controllerFuture.isDone && future == controllerFuture) {
                 future = null
-                MediaController.releaseFuture(player)
+                MediaController.releaseFuture(controllerFuture)
             }
         }
         handler.postDelayed(timeout, 10_000)
         // This runs on the main thread once the future completes, on success, failure or release.
         // Each path answers the result exactly once.
-        player.addListener({
+        controllerFuture.addListener({
             handler.removeCallbacks(timeout)
             // close() may have run while connecting; the action is skipped and the caller gets the
             // closed error.
@@ -162,9 +162,9 @@ class LiveMediaBridge(private val activity: Activity) {
             }
             // get() throws if the connection failed or the timeout released the future. The future
             // is then dropped, so the next command reconnects instead of reusing a dead one.
-            runCatching { action(player.get()) }.onFailure {
+            runCatching { action(controllerFuture.get()) }.onFailure {
                 future = null
-                MediaController.releaseFuture(player)
+                MediaController.releaseFuture(controllerFuture)
                 Log.e("ObdaRixLive", "Radio command failed", it)
                 result.error("radio", "Не удалось подключиться к плееру. Повторите попытку.", null)
             }
@@ -172,13 +172,13 @@ class LiveMediaBridge(private val activity: Activity) {
     }
 
     private fun readyController(): MediaController? {
-        val player = future ?: return null
+        val controllerFuture = future ?: return null
         // This never blocks. While connecting, or after failure, it gives null, so pause and stop
         // quietly do nothing.
-        return if (!player.isDone || player.isCancelled) {
+        return if (!controllerFuture.isDone || controllerFuture.isCancelled) {
             null
         } else {
-            runCatching { player.get() }.getOrNull()
+            runCatching { controllerFuture.get() }.getOrNull()
         }
     }
 
