@@ -190,19 +190,13 @@ class LiveMediaBridge(private val activity: Activity) {
                 failure == null
         val state = mapOf(
             "id" to (requestedStation ?: player?.currentMediaItem?.mediaId),
-            "playing" to (
-                !expectedStationPending && player?.isPlaying == true
-                )
-            ,
-            "buffering" to (
-                expectedStationPending || player?.playbackState == Player.STATE_BUFFERING
-                )
-            ,
+            "playing" to (!expectedStationPending && player?.isPlaying == true),
+            "buffering" to (expectedStationPending || player?.playbackState == Player.STATE_BUFFERING),
             "error" to (
                 failure ?: if (player?.playerError != null) {
                     "Эфир недоступен. Повторите подключение."
                 } else null
-                ),
+            ),
         )
         result.success(state)
     }
