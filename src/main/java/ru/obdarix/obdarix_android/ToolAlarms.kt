@@ -73,7 +73,7 @@ object ToolAlarms {
                 value.put("elapsedDeadline", SystemClock.elapsedRealtime()+(triggerAt-System.currentTimeMillis()))
                 // Elapsed realtime restarts at each boot, so the boot count records which boot the
                 // elapsed deadline belongs to.
-                value.put("bootCount", Settings.Global.getInt(context.contentResolver, "boot_count", -1))
+                value.put("bootCount", Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1))
                 alarms.setExactAndAllowWhileIdle(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     value.getLong("elapsedDeadline"),
@@ -114,7 +114,7 @@ object ToolAlarms {
         val raw=prefs(context).getString(id.toString(), null) ?: return null
         val value=JSONObject(raw)
         if (!value.optBoolean("enabled")) return 0L
-        val bootCount=Settings.Global.getInt(context.contentResolver, "boot_count", -1)
+        val bootCount=Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
         // The missing-key default of -2 never equals the stored boot count. Records without one,
         // or from another boot, fall back to the wall-clock "at".
         val now=if (value.optInt("bootCount", -2)==bootCount && value.has("elapsedDeadline")) {
