@@ -14,6 +14,7 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
+import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,16 +131,16 @@ object ToolAlarms {
         // Offsets 0 through 7 cover eight days. If today's time has already passed, the same
         // weekday next week is still found.
         for (offset in 0..7) {
-            val calendar=java.util.Calendar.getInstance()
-            calendar.add(java.util.Calendar.DAY_OF_YEAR, offset)
-            calendar.set(java.util.Calendar.HOUR_OF_DAY, value.getInt("hour"))
-            calendar.set(java.util.Calendar.MINUTE, value.getInt("minute"))
-            calendar.set(java.util.Calendar.SECOND, 0)
-            calendar.set(java.util.Calendar.MILLISECOND, 0)
+            val calendar=Calendar.getInstance()
+            calendar.add(Calendar.DAY_OF_YEAR, offset)
+            calendar.set(Calendar.HOUR_OF_DAY, value.getInt("hour"))
+            calendar.set(Calendar.MINUTE, value.getInt("minute"))
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             // Calendar numbers Sunday as 1 to Saturday as 7; this maps them so Monday is 1 and
             // Sunday is 7. For example, Monday gives ((2+5)%7)+1 = 1 and Sunday gives ((1+5)%7)+1
             // = 7.
-            val day=((calendar.get(java.util.Calendar.DAY_OF_WEEK)+5) % 7)+1
+            val day=((calendar.get(Calendar.DAY_OF_WEEK)+5) % 7)+1
             // Times within one second of now are skipped. Without this, a repeat computed at the
             // moment of firing could pick the same instant again.
             if (calendar.timeInMillis>now+1000) {
