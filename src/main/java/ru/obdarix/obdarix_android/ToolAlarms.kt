@@ -118,10 +118,10 @@ object ToolAlarms {
         val bootCount=Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
         // The missing-key default of -2 never equals the stored boot count. Records without one,
         // or from another boot, fall back to the wall-clock "at".
-        val now=if (value.optInt("bootCount", -2)==bootCount && value.has("elapsedDeadline")) {
+        val deadlineAndNow=if (value.optInt("bootCount", -2)==bootCount && value.has("elapsedDeadline")) {
             value.getLong("elapsedDeadline") to SystemClock.elapsedRealtime()
         } else value.getLong("at") to System.currentTimeMillis()
-        return (now.first-now.second).coerceAtLeast(0L)
+        return (deadlineAndNow.first-deadlineAndNow.second).coerceAtLeast(0L)
     }
 
     private fun next(value: JSONObject): Long? {
@@ -232,7 +232,7 @@ object ToolAlarms {
             Intent(context, MainActivity::class.java).putExtra("toolRoute", "/tools?tab=$tab").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val action=if (diary) null else Notification.Action.Builder(
+        val snoozeAction=if (diary) null else Notification.Action.Builder(
             android.R.drawable.ic_media_pause,
             "Отложить 5 мин",
             pending(context, id, SNOOZE)
@@ -261,8 +261,8 @@ object ToolAlarms {
                     setSound(sound, audio)
                     setVibrate(longArrayOf(0, 500, 500, 500))
                 }
-                if (action!=null) {
-                    addAction(action)
+                if (snoozeAction!=null) {
+                    addAction(snoozeAction)
                     addAction(stopAction)
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) setTimeoutAfter(300_000)
                 }
