@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ final class Catalog {
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("User-Agent", "Sample-Android/1.28.20");
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Catalog unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Catalog unavailable");
             String json = new String(read(connection.getInputStream(), 200_000), StandardCharsets.UTF_8);
             List<Channel> channels = parse(json);
             // A list that parses but has fewer than 10 channels counts as truncated and never

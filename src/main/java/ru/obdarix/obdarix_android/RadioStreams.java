@@ -3,6 +3,7 @@ package ru.obdarix.obdarix_android;
 import android.net.Uri;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -30,7 +31,7 @@ final class RadioStreams {
         connection.setReadTimeout(15_000);
         connection.setInstanceFollowRedirects(false);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("Station metadata unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Station metadata unavailable");
             JSONObject response = new JSONObject(new String(Catalog.read(connection.getInputStream(), 200_000), StandardCharsets.UTF_8));
             JSONObject auth = response.optJSONObject("auth");
             // A missing auth block, or any code other than 0, is rejected.
