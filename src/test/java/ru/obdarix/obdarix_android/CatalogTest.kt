@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
 
-/** The rules that the live jobs rest on. */
+/** The catalog and station rules that the live channel rests on. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     private val app = RuntimeEnvironment.getApplication()
